@@ -202,8 +202,13 @@ public class FtpTransManager {
 								}
 							}
 						}else{							
-							Toast.makeText(CommonLibHandler.getInstance().getApplicationContext(),  CommonLibUtil.getResourceString(callerActivity, "mp_addon_net_ext_transfer_type_incorrect"),
-									Toast.LENGTH_LONG).show();		
+							// a toast needs a Looper: show it on the caller's thread, not this worker
+							mHandler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(CommonLibHandler.getInstance().getApplicationContext(),  CommonLibUtil.getResourceString(callerActivity, "mp_addon_net_ext_transfer_type_incorrect"),
+											Toast.LENGTH_LONG).show();
+								}
+							});
 						}							
 						
 					}else{
