@@ -40,12 +40,14 @@ public class HttpDownloadManagerTest {
 	private final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
 	private final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 	private final CountDownLatch slowClientGone = new CountDownLatch(1);
+	private volatile JSONObject lastResult;
 	private volatile long total;
 	private volatile long progress;
 	private HttpServer server;
 
 	private final HttpDownloadManager.HttpDownloadInterface callback = new HttpDownloadManager.HttpDownloadInterface() {
 		public void onSuccess(int statusCode, JSONObject requestHeader, JSONObject resultObject) {
+			lastResult = resultObject;
 			results.add("success " + statusCode + " " + requestHeader + " " + resultObject);
 		}
 
@@ -119,9 +121,11 @@ public class HttpDownloadManagerTest {
 	public void getSavesTheBodyUnderTheDispositionName() throws Exception {
 		download(url("/files/report"), "GET", HEADER, "", "Y");
 
+		assertTrue(await().startsWith("success 200 " + HEADER));
 		File file = saved("data.txt");
-		assertEquals("success 200 " + HEADER + " {\"source\":\"" + file.getPath().replace("/", "\\/")
-				+ "\",\"path\":\"downloads\\/data.txt\",\"alias\":\"external:\\/\\/downloads\\/data.txt\"}", await());
+		assertEquals(file.getPath(), lastResult.getString("source"));
+		assertEquals("downloads/data.txt", lastResult.getString("path"));
+		assertEquals("external://downloads/data.txt", lastResult.getString("alias"));
 		assertEquals("file body", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		assertEquals(BODY.length, total);
 		assertEquals(BODY.length, progress);
@@ -133,9 +137,11 @@ public class HttpDownloadManagerTest {
 		assertTrue(await().startsWith("success 200"));
 
 		download(url("/files/report"), "GET", HEADER, "", "N");
-		assertTrue(await().contains("\"path\":\"downloads\\/data(1).txt\""));
+		assertTrue(await().startsWith("success 200"));
+		assertEquals("downloads/data(1).txt", lastResult.getString("path"));
 		download(url("/plain/note.bin"), "GET", HEADER, "", "N");
-		assertTrue(await().contains("\"path\":\"downloads\\/note.bin\""));
+		assertTrue(await().startsWith("success 200"));
+		assertEquals("downloads/note.bin", lastResult.getString("path"));
 		assertTrue(saved("data.txt").isFile() && saved("data(1).txt").isFile() && saved("note.bin").isFile());
 	}
 
