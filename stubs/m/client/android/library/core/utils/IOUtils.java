@@ -10,6 +10,7 @@ import m.client.android.library.core.common.CommonLibHandler;
 public class IOUtils {
 	private static final String INTERNAL = "internal://";
 	private static final String EXTERNAL = "external://";
+	private static final String[] SCHEMES = {INTERNAL, EXTERNAL};
 
 	private static String root(Context context, String scheme) {
 		File dir = scheme.equals(INTERNAL) ? context.getFilesDir() : context.getExternalFilesDir(null);
@@ -18,7 +19,7 @@ public class IOUtils {
 
 	/** A scheme path resolves under its root, an absolute path stays, any other path is taken under internal. */
 	public static String getRealPath(Context context, String path) {
-		for (String scheme : new String[] {INTERNAL, EXTERNAL}) {
+		for (String scheme : SCHEMES) {
 			if (path.startsWith(scheme)) {
 				return new File(root(context, scheme), path.substring(scheme.length())).getAbsolutePath();
 			}
@@ -29,28 +30,25 @@ public class IOUtils {
 		return new File(root(context, INTERNAL), path).getAbsolutePath();
 	}
 
-	/** The scheme whose root holds fullpath, or null. */
-	private static String schemeOf(String fullpath) {
+	/** The scheme whose root holds fullpath and the path below that root, or null when no root holds it. */
+	private static String[] splitFullpath(String fullpath) {
 		Context context = CommonLibHandler.getInstance().getApplicationContext();
-		for (String scheme : new String[] {INTERNAL, EXTERNAL}) {
-			if (fullpath.startsWith(root(context, scheme) + File.separator)) {
-				return scheme;
+		for (String scheme : SCHEMES) {
+			String root = root(context, scheme) + File.separator;
+			if (fullpath.startsWith(root)) {
+				return new String[] {scheme, fullpath.substring(root.length())};
 			}
 		}
 		return null;
 	}
 
 	public static String getRelativePathFromFullpath(String fullpath) {
-		String scheme = schemeOf(fullpath);
-		if (scheme == null) {
-			return fullpath;
-		}
-		Context context = CommonLibHandler.getInstance().getApplicationContext();
-		return fullpath.substring(root(context, scheme).length() + 1);
+		String[] split = splitFullpath(fullpath);
+		return split == null ? fullpath : split[1];
 	}
 
 	public static String getSchemeFromFullpath(String fullpath) {
-		String scheme = schemeOf(fullpath);
-		return scheme == null ? fullpath : scheme + getRelativePathFromFullpath(fullpath);
+		String[] split = splitFullpath(fullpath);
+		return split == null ? fullpath : split[0] + split[1];
 	}
 }
