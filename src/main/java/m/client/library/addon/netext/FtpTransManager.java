@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.networks.commonnet.FtpClient;
@@ -60,10 +61,15 @@ public class FtpTransManager {
 
 	private BroadcastReceiver receiver;
 	private JSONArray dirInfoArray = new JSONArray();
+	// set once by whichever reports first, the cancelled dialog or the worker
+	private final AtomicBoolean bResultReported = new AtomicBoolean(false);
 
 	private void showProgress() {
 		progressDialog = ProgressDialog.show(callerActivity, null, CommonLibUtil.getResourceString(callerActivity, "mp_file_sending"), true, true, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
+				if (bResultReported.getAndSet(true)) {
+					return;
+				}
 				cancelTrans();
 				if(TransKind == TRANSKIND_UPLOAD){
 					ftpTransCallBack.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);
@@ -219,8 +225,9 @@ public class FtpTransManager {
 					PLog.printTrace(e);
 					isSuccess = false;
 				} finally {
-					if(ftpClient != null){
-						ftpClient.ftpDisconnect();
+					FtpClient client = ftpClient;
+					if(client != null){
+						client.ftpDisconnect();
 						ftpClient = null;
 					}			
 				}
@@ -228,7 +235,7 @@ public class FtpTransManager {
 				if(bWillWaitResult){
 					progressClear();
 				}
-				if (ftpTransCallBack != null) {
+				if (ftpTransCallBack != null && !bResultReported.getAndSet(true)) {
 					final boolean isSucc = isSuccess;
 					final String fErrType = errType;
 					if(bWillWaitResult){

@@ -87,11 +87,15 @@ public class HttpDownloadManager {
 					uri = new URI(url);
 				} catch (URISyntaxException e2) {
 					e2.printStackTrace();
+					JSONObject httpHeader = null;
 					try {						
-						mHttpDownloadInterface.onFail(-1, new JSONObject(header));						
+						if (header != null && header.length() > 0) {
+							httpHeader = new JSONObject(header);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					mHttpDownloadInterface.onFail(-1, httpHeader);
 					return;
 				}
 				if (mStopped) {
@@ -179,7 +183,7 @@ public class HttpDownloadManager {
 	    						}else{
 	    							JSONObject bodyObj = new JSONObject(body);
 	    							Log.d("StringEntity:: ", "StringEntity:: " + bodyObj.toString());
-	    							StringEntity entity = new StringEntity(bodyObj.toString());
+	    							StringEntity entity = new StringEntity(bodyObj.toString(), encoding);
 	    							post.setEntity(entity);
 	    							post.setHeader("Accept", "application/json");
 	    							post.setHeader("Content-type", "application/json");
@@ -224,7 +228,7 @@ public class HttpDownloadManager {
 							String filePath = requestUrl.getFile();
 							
 							String[] filePathArray = filePath.split(File.separator);	
-							fileName = filePathArray == null ? filePath : filePathArray[filePathArray.length - 1];
+							fileName = filePathArray.length == 0 ? filePath : filePathArray[filePathArray.length - 1];
 						}
 						// input file
 						HttpEntity entity = response.getEntity();

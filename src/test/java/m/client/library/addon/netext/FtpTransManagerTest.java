@@ -1,6 +1,7 @@
 package m.client.library.addon.netext;
 
 import static android.os.Looper.getMainLooper;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,7 @@ public class FtpTransManagerTest extends FtpTestBase {
 			progress.cancel();
 
 			assertEquals("fail:FTP_FILE_DOWNLOAD_ERROR", await());
+			assertEquals(null, results.poll(1, SECONDS));
 		}
 	}
 

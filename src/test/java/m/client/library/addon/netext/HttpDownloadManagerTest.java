@@ -151,9 +151,9 @@ public class HttpDownloadManagerTest {
 		assertTrue(await().startsWith("success 200"));
 		assertEquals("t1 application/x-www-form-urlencoded; charset=UTF-8 a=1+2", requests.poll(5, SECONDS));
 
-		download(url("/echo"), "POST", "{\"X-Token\":\"t2\",\"Content-type\":\"application/json\"}", "{\"a\":\"1 2\"}", "Y");
+		download(url("/echo"), "POST", "{\"X-Token\":\"t2\",\"Content-type\":\"application/json\"}", "{\"a\":\"1 2 \uD55C\"}", "Y");
 		assertTrue(await().startsWith("success 200"));
-		assertEquals("t2 application/json {\"a\":\"1 2\"}", requests.poll(5, SECONDS));
+		assertEquals("t2 application/json {\"a\":\"1 2 \uD55C\"}", requests.poll(5, SECONDS));
 	}
 
 	@Test
@@ -175,6 +175,8 @@ public class HttpDownloadManagerTest {
 	public void errorPaths() throws Exception {
 		download("http://127.0.0.1:1/bad path", "GET", HEADER, "", "Y");
 		assertEquals("fail -1 " + HEADER, await());
+		download("http://127.0.0.1:1/bad path", "GET", "", "", "Y");
+		assertEquals("fail -1 null", await());
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
