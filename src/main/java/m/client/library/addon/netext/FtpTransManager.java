@@ -163,8 +163,7 @@ public class FtpTransManager {
 							String root_path = "Android/data/test/"+ localpath;
 							String[] pathArray = root_path.split("/");
 							for(int i = 0; i<pathArray.length; i++){
-								String temp = File.separator + pathArray[i];
-								sdCardPath += temp;
+								sdCardPath += File.separator + pathArray[i];
 								File root = new File(sdCardPath);
 								if (!root.exists()) {
 									root.mkdir();

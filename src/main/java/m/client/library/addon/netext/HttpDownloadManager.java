@@ -74,7 +74,7 @@ public class HttpDownloadManager {
 	public HttpDownloadManager(Context context, HttpDownloadInterface httpDownloadinterface, final String url, final String directory, final String method, final String header, final String body, final String encoding, final String timeout, final String overwrite){
 		this.context = context;
 		mHttpDownloadInterface = httpDownloadinterface;		
-		mIsOverwrite = overwrite.equals("Y") ? true : false;
+		mIsOverwrite = overwrite.equals("Y");
 		networkTimeout = Integer.parseInt(timeout);
 		mUrl = url;
 		
@@ -130,7 +130,7 @@ public class HttpDownloadManager {
 				BufferedInputStream bis = null;
 				BufferedOutputStream bos = null;
 				try {
-					org.json.JSONObject httpBody;
+					JSONObject httpBody;
 					JSONObject httpHeader = null;
 					boolean isJsonHeader = false;
 					// header values as RequestParams
@@ -140,7 +140,7 @@ public class HttpDownloadManager {
 					    	httpHeader = new JSONObject(header);
 					    	Iterator<String> httpheadKeys = httpHeader.keys();
 							while ( httpheadKeys.hasNext() ) {
-								String key = (String)httpheadKeys.next();
+								String key = httpheadKeys.next();
 								httpHeadParams.put(key, httpHeader.getString(key));
 								if ( key.equalsIgnoreCase("Content-type") ) {
 									if ( httpHeader.getString(key).equalsIgnoreCase("application/json") ) {
@@ -174,7 +174,7 @@ public class HttpDownloadManager {
 	    							httpBody = new JSONObject(body);
 	    							Iterator<String> httpBodyKeys = httpBody.keys();
 	    							while ( httpBodyKeys.hasNext() ) {
-	    							    String key = (String)httpBodyKeys.next();
+	    							    String key = httpBodyKeys.next();
 	    							    String value = httpBody.getString(key);
 	    									params.add(new BasicNameValuePair(key, value));
 	    							}
