@@ -37,9 +37,9 @@ public class FtpTransManager {
 	private static final int BUFFER_SIZE = 8192;
 	
 	// Convert Error key
-	private final String RETURN_HTTP_FILE_UPLOAD_ERR = "FTP_FILE_UPLOAD_ERROR";
-	private final String RETURN_HTTP_FILE_DOWNLOAD_ERR = "FTP_FILE_DOWNLOAD_ERROR";
-	private final String RETURN_HTTP_FILE_DIRINFO_ERR = "FTP_FILE_DIRINFO_ERROR";
+	private final String RETURN_FTP_FILE_UPLOAD_ERR = "FTP_FILE_UPLOAD_ERROR";
+	private final String RETURN_FTP_FILE_DOWNLOAD_ERR = "FTP_FILE_DOWNLOAD_ERROR";
+	private final String RETURN_FTP_FILE_DIRINFO_ERR = "FTP_FILE_DIRINFO_ERROR";
 
 	private FtpTransCallBack ftpTransCallBack = null;
 
@@ -72,11 +72,11 @@ public class FtpTransManager {
 				}
 				cancelTrans();
 				if(TransKind == TRANSKIND_UPLOAD){
-					ftpTransCallBack.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);
+					ftpTransCallBack.onFail(RETURN_FTP_FILE_UPLOAD_ERR);
 				}else if(TransKind == TRANSKIND_DOWNLOAD){
-					ftpTransCallBack.onFail(RETURN_HTTP_FILE_DOWNLOAD_ERR);
+					ftpTransCallBack.onFail(RETURN_FTP_FILE_DOWNLOAD_ERR);
 				}else if(TransKind == TRANSKIND_DIRINFO){
-					ftpTransCallBack.onFail(RETURN_HTTP_FILE_DIRINFO_ERR);
+					ftpTransCallBack.onFail(RETURN_FTP_FILE_DIRINFO_ERR);
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class FtpTransManager {
 		new Thread() {
 			public void run() {
 				boolean isSuccess=false;
-				String errType = RETURN_HTTP_FILE_UPLOAD_ERR;
+				String errType = RETURN_FTP_FILE_UPLOAD_ERR;
 				
 				try {
 					
@@ -132,7 +132,7 @@ public class FtpTransManager {
 					if(ftpClient.ftpConnect(host, username, password, port, ftpOpts)){
 						
 						if(TransKind == TRANSKIND_UPLOAD){
-							errType = RETURN_HTTP_FILE_UPLOAD_ERR;
+							errType = RETURN_FTP_FILE_UPLOAD_ERR;
 
 							JSONObject json = new JSONObject(stJsonFilesInfo);
 							JSONArray jsonArr = json.getJSONArray("files");
@@ -154,7 +154,7 @@ public class FtpTransManager {
 								}
 							}
 						}else if(TransKind == TRANSKIND_DOWNLOAD){
-							errType = RETURN_HTTP_FILE_DOWNLOAD_ERR;
+							errType = RETURN_FTP_FILE_DOWNLOAD_ERR;
 							
 							JSONObject json = new JSONObject(stJsonFilesInfo);
 							String localpath = json.getString("localpath");
@@ -193,7 +193,7 @@ public class FtpTransManager {
 								}
 							}
 						}else if(TransKind == TRANSKIND_DIRINFO){
-							errType = RETURN_HTTP_FILE_DIRINFO_ERR;
+							errType = RETURN_FTP_FILE_DIRINFO_ERR;
 							
 							JSONObject json = new JSONObject(stJsonFilesInfo);
 							String serverpath = json.getString("serverpath");
